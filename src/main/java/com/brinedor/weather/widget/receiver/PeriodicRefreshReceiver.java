@@ -66,8 +66,8 @@ public class PeriodicRefreshReceiver extends BroadcastReceiver {
 
         // Component, action and request code 0 must match cancelPeriodicRefresh, or cancel would
         // not find this alarm.
-        PendingIntent alarmIntent = PendingIntent.getService(context, 0,
-                new Intent(context, WeatherClientService.class)
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0,
+                new Intent(context, PeriodicRefreshReceiver.class)
                         .setAction(PERIODIC_ALARM_ACTION), PendingIntent.FLAG_UPDATE_CURRENT);
         // Cancelling first replaces any existing schedule, so repeated calls restart the 30-minute
         // period instead of stacking alarms.
@@ -81,8 +81,8 @@ public class PeriodicRefreshReceiver extends BroadcastReceiver {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // This is the same PendingIntent identity as in schedulePeriodicRefresh, so the alarm set
         // there is matched and removed.
-        PendingIntent alarmIntent = PendingIntent.getService(context, 0,
-                new Intent(context, WeatherClientService.class)
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0,
+                new Intent(context, PeriodicRefreshReceiver.class)
                         .setAction(PERIODIC_ALARM_ACTION), PendingIntent.FLAG_CANCEL_CURRENT);
         alarmManager.cancel(alarmIntent);
     }
