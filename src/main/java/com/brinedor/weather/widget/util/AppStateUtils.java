@@ -4,10 +4,12 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.PowerManager;
 
+import com.brinedor.weather.widget.service.WeatherClientService;
+
 public class AppStateUtils {
     public static boolean isMainAppInstalled(Context context) {
         try {
-            context.getPackageManager().getPackageInfo("com.brinedor.temperature.weather", 0);
+            context.getPackageManager().getPackageInfo(WeatherClientService.MAIN_APP_PACKAGE, 0);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
