@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -72,6 +73,13 @@ public class WidgetJobsTest {
         View widget = home.getViewFor(home.createWidget(WidgetProvider.class, R.layout.weather_widget));
         home.runSystem();
         return widget;
+    }
+
+    /** The widget as the home screen builds it anew, after a restart or a rotation, from the views it keeps. */
+    private View rebuilt() {
+        int id = AppWidgetManager.getInstance(app).getAppWidgetIds(new ComponentName(app, WidgetProvider.class))[0];
+        home.reconstructWidgetViewAsIfPhoneWasRotated(id);
+        return home.getViewFor(id);
     }
 
     private void click(View widget, int id) {
@@ -147,6 +155,7 @@ public class WidgetJobsTest {
         assertEquals("19°/9°", text(days.getChildAt(0), R.id.item_temp));
         assertEquals(R.mipmap.snow, drawableRes(days.getChildAt(0), R.id.item_weather));
         assertEquals("Mon", text(days.getChildAt(3), R.id.item_week));
+        assertEquals(R.mipmap.icon_settings, drawableRes(rebuilt(), R.id.iv_setting));
     }
 
     @Test
@@ -173,6 +182,7 @@ public class WidgetJobsTest {
         }
         assertEquals(View.VISIBLE, visibility(widget, R.id.iv_refresh));
         assertEquals(View.GONE, visibility(widget, R.id.progress));
+        assertEquals("Oslo", text(rebuilt(), R.id.city));
     }
 
     @Test
@@ -192,6 +202,7 @@ public class WidgetJobsTest {
         Bitmap shown = ((BitmapDrawable) background.getDrawable()).getBitmap();
         assertEquals(20, shown.getWidth());
         assertEquals(10, shown.getHeight());
+        assertEquals("Oslo", text(rebuilt(), R.id.city));
     }
 
     @Test
@@ -214,6 +225,9 @@ public class WidgetJobsTest {
         assertEquals(R.mipmap.icon_settings, drawableRes(widget, R.id.iv_setting));
         assertEquals(MainWeatherApp.LAUNCHER, system.getNextStartedActivity().getComponent());
         assertNotNull(alarms.getNextScheduledAlarm());
+        app.sendBroadcast(new Intent(CLICK + "INSTALLED_MAINAPP"));
+        home.runSystem();
+        assertEquals(R.mipmap.icon_settings, drawableRes(rebuilt(), R.id.iv_setting));
 
         mainApp.uninstall();
         alarms.getNextScheduledAlarm(); // takes away the alarm set so far
@@ -229,8 +243,12 @@ public class WidgetJobsTest {
         View widget = addWidget();
         mainApp.uninstall();
         home.runSystem();
+        widget = rebuilt();
         assertEquals(R.mipmap.weather_logo, drawableRes(widget, R.id.iv_setting));
+        assertEquals("Oslo", text(widget, R.id.city));
         widget.findViewById(R.id.relativeLayout).performClick();
+        assertEquals(CLICK + "CLICK_WIDGET", system.getNextStartedService().getAction());
+        widget.findViewById(R.id.iv_setting).performClick();
         assertEquals(CLICK + "CLICK_WIDGET", system.getNextStartedService().getAction());
     }
 

@@ -104,10 +104,9 @@ public class WidgetProvider extends AppWidgetProvider {
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
             remoteViews.setImageViewBitmap(R.id.widget_background, BitmapUtils.scaleBitmap(BitmapUtils.decodeBitmap(backgroundKey), 2));
             ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-            // updateAppWidget with a ComponentName sends a complete RemoteViews to every instance
-            // of this provider, replacing what was sent before. When several such calls run in
-            // sequence, the views pushed last are the ones left.
-            AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
+            // A partial update merges the background into what every instance of this provider
+            // shows, where updateAppWidget would replace it all.
+            partiallyUpdateAppWidget(context, componentName, remoteViews);
         }
     }
 
@@ -173,11 +172,12 @@ public class WidgetProvider extends AppWidgetProvider {
                 ComponentName componentName = new ComponentName(context, WidgetProvider.class);
                 remoteViews.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
                 remoteViews.setViewVisibility(R.id.progress, View.GONE);
-                AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
+                partiallyUpdateAppWidget(context, componentName, remoteViews);
+                timer.cancel();
             }
         };
         timer.schedule(task, 5 * 1000);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
+        partiallyUpdateAppWidget(context, componentName, remoteViews);
     }
 
     /**
@@ -204,6 +204,9 @@ public class WidgetProvider extends AppWidgetProvider {
 
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+        // A full update of the bare layout drops what earlier updates merged in; the updates below,
+        // this method's own last, merge into it.
+        AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
         remoteViews.setViewVisibility(R.id.icon_weather, View.VISIBLE);
         remoteViews.setViewVisibility(R.id.relativeLayout, View.VISIBLE);
         remoteViews.setViewVisibility(R.id.loading_error, View.GONE);
@@ -266,7 +269,7 @@ public class WidgetProvider extends AppWidgetProvider {
             }
         }
 
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
+        partiallyUpdateAppWidget(context, componentName, remoteViews);
     }
 
     /**
@@ -375,7 +378,7 @@ public class WidgetProvider extends AppWidgetProvider {
             e.printStackTrace();
         }
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
+        partiallyUpdateAppWidget(context, componentName, remoteViews);
     }
 
     /**
@@ -393,7 +396,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 new Intent(context, WeatherClientService.class)
                         .setAction("com.weather.widget.weatherwidgettransparent.CLICK_SETTING"), PendingIntent.FLAG_UPDATE_CURRENT));
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
+        partiallyUpdateAppWidget(context, componentName, remoteViews);
     }
 
     /**
@@ -411,7 +414,7 @@ public class WidgetProvider extends AppWidgetProvider {
             e.printStackTrace();
         }
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
+        partiallyUpdateAppWidget(context, componentName, remoteViews);
     }
 
     /**
@@ -425,7 +428,15 @@ public class WidgetProvider extends AppWidgetProvider {
                 new Intent(context, WeatherClientService.class)
                         .setAction("com.weather.widget.weatherwidgettransparent.CLICK_WIDGET"), PendingIntent.FLAG_UPDATE_CURRENT));
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
+        partiallyUpdateAppWidget(context, componentName, remoteViews);
+    }
+
+    /**
+     * Merges remoteViews into what every instance of this provider shows.
+     */
+    private static void partiallyUpdateAppWidget(Context context, ComponentName componentName, RemoteViews remoteViews) {
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
     }
 
     /**
