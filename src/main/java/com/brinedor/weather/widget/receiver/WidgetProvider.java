@@ -68,7 +68,7 @@ public class WidgetProvider extends AppWidgetProvider {
         switch (action) {
             case "com.weather.widget.weatherwidgettransparent.ACTION_UPDATE_WEATHER":
                 // The extra may be absent. updateWidget returns early on a null model.
-                WeatherSetModel model =(WeatherSetModel) intent.getParcelableExtra("INTENT_KEY_DATA");
+                WeatherSetModel model = intent.getParcelableExtra("INTENT_KEY_DATA");
                 updateWidget(context, -1, model);
                 break;
 
@@ -191,8 +191,8 @@ public class WidgetProvider extends AppWidgetProvider {
             return;
         }
 
-        WeatherModel WeatherModel = weatherSetModel.getWeatherModel();
-        if (WeatherModel == null) {
+        WeatherModel weatherModel = weatherSetModel.getWeatherModel();
+        if (weatherModel == null) {
             return;
         }
         // Set before the config check, so a null config still marks this instance as updated.
@@ -210,8 +210,8 @@ public class WidgetProvider extends AppWidgetProvider {
         remoteViews.setViewVisibility(R.id.icon_weather, View.VISIBLE);
         remoteViews.setViewVisibility(R.id.relativeLayout, View.VISIBLE);
         remoteViews.setViewVisibility(R.id.loading_error, View.GONE);
-        remoteViews.setTextViewText(R.id.city, WeatherModel.getCity());
-        remoteViews.setTextViewText(R.id.weather_des, WeatherModel.getWeatherDesc());
+        remoteViews.setTextViewText(R.id.city, weatherModel.getCity());
+        remoteViews.setTextViewText(R.id.weather_des, weatherModel.getWeatherDesc());
 
         applySavedBackground(context);
 
@@ -220,16 +220,16 @@ public class WidgetProvider extends AppWidgetProvider {
         int sp = resources.getDimensionPixelSize(R.dimen.widget_sp);
 
         //设置图标
-        remoteViews.setImageViewResource(R.id.icon_weather, getWeatherIconRes(WeatherModel.getWeatherIconID()));
+        remoteViews.setImageViewResource(R.id.icon_weather, getWeatherIconRes(weatherModel.getWeatherIconID()));
 
         //设置温度
         if (config.getTemperatureUnit() == 0) {
             // Unit 0 uses getCurrentTemp, and any other unit uses the Fahrenheit value. The int
             // cast truncates toward zero, so 21.7 shows "21°" and -3.6 shows "-3°". Locale.ENGLISH
             // keeps ASCII digits on every device locale.
-            remoteViews.setImageViewBitmap(R.id.temp, BitmapUtils.createTextBitmap(context, String.format(Locale.ENGLISH, "%d°", (int) WeatherModel.getCurrentTemp()), TextColorUtils.getTextColor(), sp, -1));
+            remoteViews.setImageViewBitmap(R.id.temp, BitmapUtils.createTextBitmap(context, String.format(Locale.ENGLISH, "%d°", (int) weatherModel.getCurrentTemp()), TextColorUtils.getTextColor(), sp, -1));
         } else {
-            remoteViews.setImageViewBitmap(R.id.temp, BitmapUtils.createTextBitmap(context, String.format(Locale.ENGLISH, "%d°", (int) WeatherModel.getCurrentTempFah()), TextColorUtils.getTextColor(), sp, -1));
+            remoteViews.setImageViewBitmap(R.id.temp, BitmapUtils.createTextBitmap(context, String.format(Locale.ENGLISH, "%d°", (int) weatherModel.getCurrentTempFah()), TextColorUtils.getTextColor(), sp, -1));
         }
         //设置事件处理
         bindClickActions(context, remoteViews);
