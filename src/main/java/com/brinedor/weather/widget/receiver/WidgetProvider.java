@@ -37,7 +37,7 @@ import java.util.TimerTask;
  * starts the periodic refresh alarm while widgets exist and stops it when the last one is removed.
  */
 public class WidgetProvider extends AppWidgetProvider {
-    private String backgroundKey;
+    private String backgroundPath;
     /**
      * Set once updateWidget gets past the model checks, and read by onUpdate to skip loading
      * cached data. It lives only on this instance and is not persisted.
@@ -99,10 +99,10 @@ public class WidgetProvider extends AppWidgetProvider {
      * update containing only the background image.
      */
     private void applySavedBackground(Context context) {
-        backgroundKey = PrefsUtils.getString(context, "KEY_LASTEST_WIDGET_BACKGROUND", null);
-        if (backgroundKey != null && !backgroundKey.equals("")){
+        backgroundPath = PrefsUtils.getString(context, "KEY_LASTEST_WIDGET_BACKGROUND", null);
+        if (backgroundPath != null && !backgroundPath.equals("")){
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
-            remoteViews.setImageViewBitmap(R.id.widget_background, BitmapUtils.scaleBitmap(BitmapUtils.decodeBitmap(backgroundKey), 2));
+            remoteViews.setImageViewBitmap(R.id.widget_background, BitmapUtils.scaleBitmap(BitmapUtils.decodeBitmap(backgroundPath), 2));
             ComponentName componentName = new ComponentName(context, WidgetProvider.class);
             // A partial update merges the background into what every instance of this provider
             // shows, where updateAppWidget would replace it all.
@@ -217,7 +217,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         Resources resources = context.getResources();
         // Pixel size handed to createTextBitmap for the temperature image.
-        int sp = resources.getDimensionPixelSize(R.dimen.widget_sp);
+        int textSizePx = resources.getDimensionPixelSize(R.dimen.widget_sp);
 
         //设置图标
         remoteViews.setImageViewResource(R.id.icon_weather, getWeatherIconRes(weatherModel.getWeatherIconID()));
@@ -227,9 +227,9 @@ public class WidgetProvider extends AppWidgetProvider {
             // Unit 0 uses getCurrentTemp, and any other unit uses the Fahrenheit value. The int
             // cast truncates toward zero, so 21.7 shows "21°" and -3.6 shows "-3°". Locale.ENGLISH
             // keeps ASCII digits on every device locale.
-            remoteViews.setImageViewBitmap(R.id.temp, BitmapUtils.createTextBitmap(context, String.format(Locale.ENGLISH, "%d°", (int) weatherModel.getCurrentTemp()), TextColorUtils.getTextColor(), sp, -1));
+            remoteViews.setImageViewBitmap(R.id.temp, BitmapUtils.createTextBitmap(context, String.format(Locale.ENGLISH, "%d°", (int) weatherModel.getCurrentTemp()), TextColorUtils.getTextColor(), textSizePx, -1));
         } else {
-            remoteViews.setImageViewBitmap(R.id.temp, BitmapUtils.createTextBitmap(context, String.format(Locale.ENGLISH, "%d°", (int) weatherModel.getCurrentTempFah()), TextColorUtils.getTextColor(), sp, -1));
+            remoteViews.setImageViewBitmap(R.id.temp, BitmapUtils.createTextBitmap(context, String.format(Locale.ENGLISH, "%d°", (int) weatherModel.getCurrentTempFah()), TextColorUtils.getTextColor(), textSizePx, -1));
         }
         //设置事件处理
         bindClickActions(context, remoteViews);
@@ -276,10 +276,10 @@ public class WidgetProvider extends AppWidgetProvider {
      * Ids 1–19 map to icons. Any other id, including 0 and negatives, falls back to clear. Several
      * ids share an icon, for example 11–14 and 19 all map to rain.
      */
-    public int getWeatherIconRes(int iconid) {
+    public int getWeatherIconRes(int iconId) {
         int res = R.mipmap.clear;
 
-        switch (iconid) {
+        switch (iconId) {
             case 1:
                 res = R.mipmap.nt_clear;
                 break;
@@ -458,15 +458,15 @@ public class WidgetProvider extends AppWidgetProvider {
             bindSettingsClick(context);
         }
         //设置skin点击
-        Intent intent = new Intent(context, WeatherClientService.class);
-        intent.setAction("com.weather.widget.weatherwidgettransparent.CLICK_SKIN");
-        PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        remoteViews.setOnClickPendingIntent(R.id.iv_skin, pendingIntent);
+        Intent skinIntent = new Intent(context, WeatherClientService.class);
+        skinIntent.setAction("com.weather.widget.weatherwidgettransparent.CLICK_SKIN");
+        PendingIntent skinPendingIntent = PendingIntent.getService(context, 0, skinIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        remoteViews.setOnClickPendingIntent(R.id.iv_skin, skinPendingIntent);
 
         //设置更新点击
-        Intent intent2 = new Intent(context, WeatherClientService.class);
-        intent2.setAction("com.weather.widget.weatherwidgettransparent.CLICK_REFRESH");
-        PendingIntent pendingIntent2 = PendingIntent.getService(context, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
-        remoteViews.setOnClickPendingIntent(R.id.iv_refresh, pendingIntent2);
+        Intent refreshIntent = new Intent(context, WeatherClientService.class);
+        refreshIntent.setAction("com.weather.widget.weatherwidgettransparent.CLICK_REFRESH");
+        PendingIntent refreshPendingIntent = PendingIntent.getService(context, 0, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        remoteViews.setOnClickPendingIntent(R.id.iv_refresh, refreshPendingIntent);
     }
 }
