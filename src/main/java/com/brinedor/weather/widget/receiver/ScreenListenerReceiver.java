@@ -13,7 +13,7 @@ public class ScreenListenerReceiver extends BroadcastReceiver {
     /**
      * 10 × 60 × 1000 = 600,000 ms between refreshes triggered by the screen.
      */
-    private static final long TEN_MINUTES_MS = 10 * 60 * 1000L;
+    private static final long TEN_MINUTES_MS = 10L * PeriodicRefreshReceiver.ONE_MINUTE_MS;
 
     @Override
     public void onReceive(Context context, Intent intent) {

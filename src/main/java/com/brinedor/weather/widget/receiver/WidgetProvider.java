@@ -176,7 +176,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 timer.cancel();
             }
         };
-        timer.schedule(task, 5 * 1000);
+        timer.schedule(task, 5 * PeriodicRefreshReceiver.ONE_SECOND_MS);
         partiallyUpdateAppWidget(context, componentName, remoteViews);
     }
 
